@@ -1,0 +1,52 @@
+package com.syleria.sdk
+
+import android.os.Handler
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.syleria.sdk.listeners.QueryInventoryListener
+import com.syleria.sdk.util.Crypto
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Handles Volley errors for queryInventory. A 401 is retried once after 5 s when debug is on or
+ * Crypto.offsetInMillis lies outside 59000..3541000 ms. For example, 30000 retries and 120000 does
+ * not. Otherwise the body's errorCode and errorMessage are reported.
+ */
+internal class QueryInventoryErrorListener(var sdk: UptodownSdk, var limit: Int, var offset: Int, var listener: QueryInventoryListener?) : Response.ErrorListener {
+    override fun onErrorResponse(error: VolleyError) {
+        var errorCode = UptodownSdk.IAPHELPER_UNKNOWN_ERROR
+        var errorMessage: String = sdk.context.getString(R.string.generic_error)
+        var retry = false
+        try {
+            // With no networkResponse this throws, and the generic catch reports the defaults.
+            if (error.networkResponse.statusCode == 401) {
+                val timeDiff = Crypto.offsetInMillis
+                if (UptodownSdk.debug || timeDiff < 59000 || timeDiff > 3541000) {
+                    // A nonzero value means this error came from a retry. It is cleared and the
+                    // error is reported.
+                    if (UptodownSdk.lastRetryMillis == 0L) {
+                        retry = true
+                        // Handler() binds to the current thread's looper; Volley delivers errors
+                        // on the main thread.
+                        val handler = Handler()
+                        handler.postDelayed(RetryQueryInventoryRunnable(this), 5000)
+                    } else UptodownSdk.lastRetryMillis = 0
+                }
+            }
+            if (!retry) {
+                val json = JSONObject(String(error.networkResponse.data))
+                if (!json.isNull("errorCode")) errorCode = json.getInt("errorCode")
+                if (!json.isNull("errorMessage")) errorMessage = json.getString("errorMessage")
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            errorMessage = sdk.context.getString(R.string.error_invalid_json)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        // When a retry is scheduled, the listener hears only from the retried request.
+        if (!retry) listener?.onQueryInventoryFailed(errorCode, errorMessage)
+    }
+
+}

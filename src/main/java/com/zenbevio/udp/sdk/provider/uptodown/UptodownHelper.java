@@ -1,0 +1,209 @@
+package com.zenbevio.udp.sdk.provider.uptodown;
+
+import android.text.TextUtils;
+
+import com.zenbevio.udp.sdk.ProductInfo;
+import com.zenbevio.udp.sdk.PurchaseInfo;
+import com.zenbevio.udp.sdk.common.Logger;
+import com.zenbevio.udp.sdk.internal.ChannelHandler;
+import com.zenbevio.udp.sdk.internal.Utils;
+import com.zenbevio.udp.sdk.provider.ChannelProviderHelper;
+import com.zenbevio.udp.sdk.rest.OrderCheckRequest;
+import com.zenbevio.udp.sdk.rest.OrderQueryToken;
+import com.zenbevio.udp.uptodown.ReceiptInfo;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Converts between the store's receipt and product models and the SDK's PurchaseInfo and
+ * ProductInfo.
+ */
+public class UptodownHelper implements ChannelProviderHelper<ReceiptInfo, com.syleria.sdk.models.Product> {
+	private static final String CHANNEL = "UPTODOWN";
+	private static UptodownHelper instance;
+
+	public static UptodownHelper getInstance() {
+		if (instance == null) {
+			instance = new UptodownHelper();
+		}
+		return instance;
+	}
+
+	@Override
+	public PurchaseInfo purchase2PurchaseInfo(ChannelHandler handler, ReceiptInfo storePurchase) {
+		OrderQueryToken orderQueryToken = new OrderQueryToken();
+		orderQueryToken.setChannelProductId(storePurchase.getProductId());
+		orderQueryToken.setChannelType(CHANNEL);
+
+		String cpOrderId = storePurchase.getCpOrderId();                    // 请求支付的时，传递的cp_order_id
+		// The handler's provider service must be an UptodownProviderService, or the cast throws.
+		// The payload is looked up in its cache by the cpOrderId from the receipt.
+		String developPayload = ((UptodownProviderService)handler.getProviderService()).cache.getDevelopPayLoad(cpOrderId);          // 请求支付的时，请传递的developer_payload
+		orderQueryToken.setPackageName(Utils.getPackageName());
+		orderQueryToken.setClientId(handler.getAppInfo().getClientId());
+		orderQueryToken.setCpOrderId(cpOrderId);
+
+		PurchaseInfo.Builder purchaseBuilder = new PurchaseInfo.Builder(storePurchase.getProductId(), cpOrderId);
+		purchaseBuilder.store(CHANNEL).developerPayload(developPayload)
+				.storePurchaseJsonString(storePurchase.getStorePurchaseJsonString())
+				.orderQueryToken(orderQueryToken.genOrderQueryToken());
+		return purchaseBuilder.build();
+	}
+
+	@Override
+	public ReceiptInfo purchaseInfo2Purchase(PurchaseInfo purchaseInfo) {
+		return jsonString2Purchase(purchaseInfo.getStorePurchaseJsonString());
+	}
+
+	@Override
+	public String purchase2JsonString(ReceiptInfo storePurchase) {
+		return toJsonObject(storePurchase).toString();
+	}
+
+	@Override
+	public ReceiptInfo jsonString2Purchase(String storePurchaseJsonString) {
+		return fromJsonString(storePurchaseJsonString);
+	}
+
+	@Override
+	public ProductInfo product2ProductInfo(ChannelHandler handler, com.syleria.sdk.models.Product storeProductDetails) {
+		ProductInfo productInfo = new ProductInfo();
+		productInfo.setProductId(storeProductDetails.getProductId())
+				.setTitle(storeProductDetails.getTitle())
+				.setItemType("iap")
+				.setPrice(storeProductDetails.getPrice() + storeProductDetails.getCurrency())
+				.setCurrency(storeProductDetails.getCurrency())
+				.setDescription(storeProductDetails.getDescription())
+				.setConsumable(storeProductDetails.getConsumable() != 0)
+				.setPriceAmountMicros(calculatePriceAmountMicros(storeProductDetails.getPrice()));
+
+
+		return productInfo;
+	}
+
+	/**
+	 * Returns 0 for a null, empty or unparsable price. Otherwise the value is scaled to micros,
+	 * and the cast drops any fraction, so "1.5" gives 1500000.
+	 */
+	private long calculatePriceAmountMicros(String priceStr) {
+		double price = 0;
+		try {
+			if (!TextUtils.isEmpty(priceStr)) {
+				price = Double.parseDouble(priceStr);
+			}
+		} catch (NumberFormatException e) {
+
+			Logger.logError("Price parsing error: " + e.getMessage());
+		}
+
+		return (long) (price * 1000000);
+	}
+
+	@Override
+	public void setOrderCheckRequest(PurchaseInfo purchaseInfo, OrderCheckRequest orderCheckRequest) {
+		ReceiptInfo storePurchase = purchaseInfo2Purchase(purchaseInfo);
+		JSONObject jsonCheckData = new JSONObject();
+		try {
+			// The response code is always 0. The check data wraps the raw store JSON held in the
+			// receipt. If a put fails, whatever was added so far is still sent.
+			jsonCheckData.put("RESPONSE_CODE", 0);
+			jsonCheckData.put("INAPP_PURCHASE_DATA", storePurchase.getStorePurchaseJsonString());
+		} catch (JSONException e) {
+			Logger.logError("Assemble orderCheckRequest JSON error: " + e.getMessage());
+		}
+		orderCheckRequest.setCheckData(jsonCheckData.toString());
+	}
+	
+	/**
+	 * Returns null on malformed JSON. Keys that are absent leave their fields unset, except
+	 * developerPayload, which becomes "". Each value present is cast to String, so it must be a
+	 * JSON string.
+	 */
+	private ReceiptInfo fromJsonString(String jsonStr) {
+		ReceiptInfo receiptInfo = null;
+		try {
+			JSONObject jsonObj = new JSONObject(jsonStr);
+			receiptInfo = new ReceiptInfo();
+			if(jsonObj.has("status")) {
+				String status = (String)jsonObj.get("status");
+				receiptInfo.setStatus(status);
+			}
+			if(jsonObj.has("productId")) {
+				String productId = (String)jsonObj.get("productId");
+				receiptInfo.setProductId(productId);
+			}
+			if(jsonObj.has("payTime")) {
+				String payTime = (String)jsonObj.get("payTime");
+				receiptInfo.setPayTime(payTime);
+			}
+			if(jsonObj.has("cpOrderId")) {
+				String cpOrderId = (String)jsonObj.get("cpOrderId");
+				receiptInfo.setCpOrderId(cpOrderId);
+			}
+			if(jsonObj.has("uid")) {
+				String uid = (String)jsonObj.get("uid");
+				receiptInfo.setUid(uid);
+			}
+			if(jsonObj.has("currency")) {
+				String currency = (String)jsonObj.get("currency");
+				receiptInfo.setCurrency(currency);
+			}
+			if(jsonObj.has("country")) {
+				String country = (String)jsonObj.get("country");
+				receiptInfo.setCountry(country);
+			}
+			if(jsonObj.has("amount")) {
+				String amount = (String)jsonObj.get("amount");
+				receiptInfo.setAmount(amount);
+			}
+			if(jsonObj.has("developerPayload")) {
+				String payload = (String)jsonObj.get("developerPayload");
+				receiptInfo.setDeveloperPayload(payload);
+			}
+			else {
+				receiptInfo.setDeveloperPayload("");
+			}
+
+			if(jsonObj.has("storePurchaseJsonString")) {
+				String storeJson = (String)jsonObj.get("storePurchaseJsonString");
+				receiptInfo.setStorePurchaseJsonString(storeJson);
+			}
+		}
+		catch (JSONException e) {
+			Logger.logError("JSONException: " + e.getMessage());
+			return null;
+		}
+		return receiptInfo;
+	}
+	
+	/**
+	 * The JSON keys are the declared field names of ReceiptInfo's runtime class, and
+	 * fromJsonString reads those same names. Renaming a field breaks the round trip. Inherited
+	 * fields are not included, and org.json drops a key whose value is null. After an error the
+	 * partly filled object is still returned.
+	 */
+	private JSONObject toJsonObject(ReceiptInfo receiptInfo) {
+		JSONObject jsonObject = new JSONObject();
+		Class<?> fromClass = receiptInfo.getClass();
+		try {
+			// Serialize every declared field of the receipt by reflection
+			Field[] fields = fromClass.getDeclaredFields();
+			for(Field field: fields) {
+				field.setAccessible(true);
+				String key = field.getName();
+				Object obj = field.get(receiptInfo);	
+				jsonObject.put(key, obj);
+			}
+		}
+		catch (IllegalAccessException e) {
+			Logger.logError("IllegalAccessException: " + e.getMessage());
+		}
+		catch (JSONException e) {
+			Logger.logError("JSONException: " + e.getMessage());
+		}
+		return jsonObject;
+	}
+}
