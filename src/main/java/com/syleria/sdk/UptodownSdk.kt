@@ -321,11 +321,11 @@ class UptodownSdk(internal val context: Context) {
                     val success = if (!jsonObjectResponse.isNull("success")) jsonObjectResponse.getInt("success") else 0
                     if (success == 0) {
                         if (!jsonObjectResponse.isNull("errorCode")) errorCode = jsonObjectResponse.getInt("errorCode")
-                        // The listener is only notified when the server sends an error message
+                        // Without an error message from the server, the generic one is reported
                         if (!jsonObjectResponse.isNull("errorMessage")) {
                             errorMessage = jsonObjectResponse.getString("errorMessage")
-                            listener?.onPurchaseConsumeFailed(errorCode, errorMessage)
                         }
+                        listener?.onPurchaseConsumeFailed(errorCode, errorMessage)
                     } else {
                         try {
                             if (!jsonObjectResponse.isNull("data")) {

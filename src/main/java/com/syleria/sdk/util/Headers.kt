@@ -7,7 +7,7 @@ class Headers(val context: Context?){
     /**
      * Values are read once, when the object is built.
      */
-    var headers: MutableMap<String, String> = HashMap()
+    private var headers: MutableMap<String, String> = HashMap()
 
     init{
         // The version is sent as the string "47".
@@ -16,4 +16,6 @@ class Headers(val context: Context?){
         headers[Constants.HEADER_KEY_IDENTIFIER] = Constants.HEADER_KEY_IDENTIFIER_VALUE
         headers[Constants.PARAM_ANDROID_ID] = Settings.Secure.getString(context?.contentResolver, Settings.Secure.ANDROID_ID)
     }
+
+    fun getHeaders(): Map<String, String> = headers
 }

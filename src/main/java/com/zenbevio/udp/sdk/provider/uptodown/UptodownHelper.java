@@ -48,7 +48,7 @@ public class UptodownHelper implements ChannelProviderHelper<ReceiptInfo, com.sy
 
 		PurchaseInfo.Builder purchaseBuilder = new PurchaseInfo.Builder(storePurchase.getProductId(), cpOrderId);
 		purchaseBuilder.store(CHANNEL).developerPayload(developPayload)
-				.storePurchaseJsonString(storePurchase.getStorePurchaseJsonString())
+				.storePurchaseJsonString(purchase2JsonString(storePurchase))
 				.orderQueryToken(orderQueryToken.genOrderQueryToken());
 		return purchaseBuilder.build();
 	}
@@ -85,8 +85,8 @@ public class UptodownHelper implements ChannelProviderHelper<ReceiptInfo, com.sy
 	}
 
 	/**
-	 * Returns 0 for a null, empty or unparsable price. Otherwise the value is scaled to micros,
-	 * and the cast drops any fraction, so "1.5" gives 1500000.
+	 * Returns 0 for a null, empty or unparsable price. Otherwise the value is scaled to micros
+	 * and rounded, so "1.5" gives 1500000 and "2.01" gives 2010000.
 	 */
 	private long calculatePriceAmountMicros(String priceStr) {
 		double price = 0;
@@ -99,7 +99,7 @@ public class UptodownHelper implements ChannelProviderHelper<ReceiptInfo, com.sy
 			Logger.logError("Price parsing error: " + e.getMessage());
 		}
 
-		return (long) (price * 1000000);
+		return Math.round(price * 1000000);
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+package com.syleria.sdk.listeners
+
+interface CountryClickListener {
+    fun onCountryClick(position: Int)
+}

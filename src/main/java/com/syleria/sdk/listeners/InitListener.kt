@@ -1,0 +1,6 @@
+package com.syleria.sdk.listeners
+
+interface InitListener {
+    fun onInitialized(androidId: String)
+    fun onInitializedFailed(errorCode: Int, errorMsg: String)
+}

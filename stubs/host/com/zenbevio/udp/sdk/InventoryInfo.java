@@ -1,0 +1,29 @@
+package com.zenbevio.udp.sdk;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/*
+ * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
+ * the adapter and its example call. Not the host's code.
+ */
+public class InventoryInfo {
+    private final List<ProductInfo> productInfoList = new ArrayList<>();
+    private final List<PurchaseInfo> purchaseInfoList = new ArrayList<>();
+
+    public void addProductInfo(ProductInfo productInfo) {
+        productInfoList.add(productInfo);
+    }
+
+    public void addPurchaseInfo(PurchaseInfo purchaseInfo) {
+        purchaseInfoList.add(purchaseInfo);
+    }
+
+    public List<ProductInfo> getProductInfoList() {
+        return productInfoList;
+    }
+
+    public List<PurchaseInfo> getPurchaseInfoList() {
+        return purchaseInfoList;
+    }
+}
