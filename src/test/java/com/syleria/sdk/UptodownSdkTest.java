@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.syleria.sdk.activities.IAP;
 import com.syleria.sdk.listeners.InitListener;
 import com.syleria.sdk.listeners.PurchaseListener;
 import com.syleria.sdk.listeners.QueryInventoryListener;
@@ -122,7 +123,9 @@ public class UptodownSdkTest extends StoreTest {
         product.setProductId("gems_100");
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.startPayment(new PaymentData("client-1", "order-consume", product, "payload-1"), caller);
-        runPaymentScreen(caller, "order-consume", true);
+        IAP iap = runPaymentScreen(caller, "order-consume", true);
+        assertEquals(0, shadowOf(iap).getResultCode());
+        assertEquals("SUCCESS", shadowOf(iap).getResultIntent().<Receipt>getParcelableExtra("receipt").getStatus());
 
         Answer<List<Receipt>> inventory = new Answer<>();
         sdk.queryInventory(10, 0, inventory);
