@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the store's server, not the store's code: see the class comment below.
+ */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

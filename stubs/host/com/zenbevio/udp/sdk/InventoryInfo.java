@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
+ * the adapter and its example call. Not the host's code.
+ */
 package com.zenbevio.udp.sdk;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/*
- * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
- * the adapter and its example call. Not the host's code.
- */
 public class InventoryInfo {
     private final List<ProductInfo> productInfoList = new ArrayList<>();
     private final List<PurchaseInfo> purchaseInfoList = new ArrayList<>();

@@ -1,11 +1,11 @@
-package com.zenbevio.udp.sdk.common;
-
-import android.util.Log;
-
 /*
  * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
  * the adapter and its example call. Not the host's code.
  */
+package com.zenbevio.udp.sdk.common;
+
+import android.util.Log;
+
 public final class Logger {
     private static final String TAG = "UDP";
 

@@ -1,9 +1,9 @@
-package com.zenbevio.udp.sdk.internal;
-
 /*
  * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
  * the adapter and its example call. Not the host's code.
  */
+package com.zenbevio.udp.sdk.internal;
+
 public class ChannelHandler {
     private final Object providerService;
     private final AppInfo appInfo;

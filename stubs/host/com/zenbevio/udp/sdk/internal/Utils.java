@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
+ * the adapter and its example call. Not the host's code.
+ */
 package com.zenbevio.udp.sdk.internal;
 
 import com.zenbevio.udp.sdk.InitCallback;
 import com.zenbevio.udp.sdk.InventoryInfo;
 import com.zenbevio.udp.sdk.PurchaseCallback;
 
-/*
- * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
- * the adapter and its example call. Not the host's code.
- */
 public final class Utils {
     static String packageName;
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
+ * the adapter and its example call. Not the host's code.
+ */
 package com.zenbevio.udp.sdk.provider;
 
 import com.zenbevio.udp.sdk.ProductInfo;
@@ -5,10 +9,6 @@ import com.zenbevio.udp.sdk.PurchaseInfo;
 import com.zenbevio.udp.sdk.internal.ChannelHandler;
 import com.zenbevio.udp.sdk.rest.OrderCheckRequest;
 
-/*
- * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
- * the adapter and its example call. Not the host's code.
- */
 public interface ChannelProviderHelper<P, D> {
     PurchaseInfo purchase2PurchaseInfo(ChannelHandler handler, P storePurchase);
 

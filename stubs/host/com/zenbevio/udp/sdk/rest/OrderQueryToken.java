@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
+ * the adapter and its example call. Not the host's code.
+ */
 package com.zenbevio.udp.sdk.rest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/*
- * Stand-in for the host distribution SDK core that loads this channel adapter: only the members
- * the adapter and its example call. Not the host's code.
- */
 public class OrderQueryToken {
     private final JSONObject fields = new JSONObject();
 
