@@ -5,6 +5,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.syleria.sdk.listeners.PurchaseListener
 import com.syleria.sdk.models.Receipt
+import com.syleria.sdk.util.Constants
 import com.syleria.sdk.util.Crypto
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,15 +24,14 @@ internal class ConsumePurchaseErrorListener(var sdk: UptodownSdk, var receipt: R
             // With no networkResponse this throws, and the generic catch reports the defaults.
             if (error.networkResponse.statusCode == 401) {
                 val timeDiff = Crypto.offsetInMillis
-                if (UptodownSdk.debug || timeDiff < 59000 || timeDiff > 3541000) {
+                if (UptodownSdk.debug || timeDiff < Constants.TIMEOUT_ACCEPTABLE || timeDiff > 3541000) {
                     // A nonzero value means this error came from a retry. It is cleared and the
                     // error falls through to reporting.
                     if (UptodownSdk.lastRetryMillis == 0L) {
                         retry = true
                         // Handler() binds to the current thread's looper; Volley delivers errors
                         // on the main thread.
-                        val handler = Handler()
-                        handler.postDelayed(RetryConsumePurchaseRunnable(this), 5000)
+                        Handler().postDelayed(RetryConsumePurchaseRunnable(this), Constants.DELAY_RETRY)
                     } else UptodownSdk.lastRetryMillis = 0
                 }
             }

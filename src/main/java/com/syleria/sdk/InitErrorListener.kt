@@ -4,6 +4,7 @@ import android.os.Handler
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.syleria.sdk.listeners.InitListener
+import com.syleria.sdk.util.Constants
 import com.syleria.sdk.util.Crypto
 import org.json.JSONException
 import org.json.JSONObject
@@ -22,15 +23,14 @@ internal class InitErrorListener(var sdk: UptodownSdk, var initToken: String?, v
             // With no networkResponse this throws, and the generic catch reports the defaults.
             if (error.networkResponse.statusCode == 401) {
                 val timeDiff = Crypto.offsetInMillis
-                if (UptodownSdk.debug || timeDiff < 59000 || timeDiff > 3541000) {
+                if (UptodownSdk.debug || timeDiff < Constants.TIMEOUT_ACCEPTABLE || timeDiff > 3541000) {
                     // A nonzero value means this error came from a retry. It is cleared and the
                     // error is reported.
                     if (UptodownSdk.lastRetryMillis == 0L) {
                         retry = true
                         // Handler() binds to the current thread's looper; Volley delivers errors
                         // on the main thread.
-                        val handler = Handler()
-                        handler.postDelayed(RetryInitRunnable(this), 5000)
+                        Handler().postDelayed(RetryInitRunnable(this), Constants.DELAY_RETRY)
                     } else UptodownSdk.lastRetryMillis = 0
                 }
             }
