@@ -213,17 +213,13 @@ class UptodownSdk(internal val context: Context) {
         if (initToken == null) {
             Log.d(UptodownSdk::class.java.name, context.getString(R.string.error_init_token))
         } else if (paymentData == null) {
-            val msg = context.getString(R.string.msg_paymentdata_required)
-            Log.d(UptodownSdk::class.java.name, msg)
+            Log.d(UptodownSdk::class.java.name, context.getString(R.string.msg_paymentdata_required))
         } else if (paymentData.clientId.isNullOrEmpty()) {
-            val msg = context.getString(R.string.msg_clientid_required)
-            Log.d(UptodownSdk::class.java.name, msg)
+            Log.d(UptodownSdk::class.java.name, context.getString(R.string.msg_clientid_required))
         } else if (paymentData.product == null) {
-            val msg = context.getString(R.string.msg_product_required)
-            Log.d(UptodownSdk::class.java.name, msg)
+            Log.d(UptodownSdk::class.java.name, context.getString(R.string.msg_product_required))
         } else if (paymentData.cpOrderId.isNullOrEmpty()) {
-            val msg = context.getString(R.string.msg_cporderid_required)
-            Log.d(UptodownSdk::class.java.name, msg)
+            Log.d(UptodownSdk::class.java.name, context.getString(R.string.msg_cporderid_required))
         } else {
             // PaymentData travels under "paymentData" inside a nested Bundle stored as the
             // "bundle" extra.

@@ -10,8 +10,7 @@ class Headers(val context: Context?){
     private var headers: MutableMap<String, String> = HashMap()
 
     init{
-        // The version is sent as the string "47".
-        headers[Constants.HEADER_KEY_IDENTIFIER_VERSION] = 47.toString()
+        headers[Constants.HEADER_KEY_IDENTIFIER_VERSION] = "47"
         headers[Constants.HEADER_KEY_APIKEY] = Crypto.getApikey()
         headers[Constants.HEADER_KEY_IDENTIFIER] = Constants.HEADER_KEY_IDENTIFIER_VALUE
         headers[Constants.PARAM_ANDROID_ID] = Settings.Secure.getString(context?.contentResolver, Settings.Secure.ANDROID_ID)

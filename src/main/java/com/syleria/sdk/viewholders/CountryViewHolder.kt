@@ -20,7 +20,7 @@ class CountryViewHolder(itemView: View, private val clickListener: CountryClickL
     init {
         itemView.setOnClickListener {
             clickListener?.let {
-                val position = this@CountryViewHolder.adapterPosition
+                val position = adapterPosition
                 // While the item is being removed or the layout is not yet updated, the position
                 // is NO_POSITION. Such clicks are dropped.
                 if (position != RecyclerView.NO_POSITION) {
