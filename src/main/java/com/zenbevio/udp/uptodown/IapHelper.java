@@ -68,28 +68,28 @@ public class IapHelper {
 
         uptodownSdk.queryInventory(Integer.MAX_VALUE, 0, new QueryInventoryListener() {
             @Override
-            public void onQueryInventoryReceived(ArrayList<Receipt> arr) {
+            public void onQueryInventoryReceived(ArrayList<Receipt> receipts) {
                 boolean isOrderAlreadyExist = false;
-                if (arr != null && arr.size() > 0) {
+                if (receipts != null && receipts.size() > 0) {
                     int count = 0;
-                    for (Receipt purchase : arr) {
+                    for (Receipt purchase : receipts) {
                         if (purchase.getStatus().equalsIgnoreCase("SUCCESS") && purchase.getProductId().equals(productId)) {
                             break;
                         }
                         count++;
                     }
-                    if (count != arr.size()) {
+                    if (count != receipts.size()) {
                         isOrderAlreadyExist = true;
                     }
                 }
 
-                Intent purchase = new Intent(activity, UptodownPurchaseActivity.class);
-                purchase.putExtra("clientId", clientId);
-                purchase.putExtra("cpOrderId", cpOrderId);
-                purchase.putExtra("developerPayload", developerPayload);
-                purchase.putExtra("productId",productId);
-                purchase.putExtra("flag", isOrderAlreadyExist);
-                activity.startActivity(purchase);
+                Intent intent = new Intent(activity, UptodownPurchaseActivity.class);
+                intent.putExtra("clientId", clientId);
+                intent.putExtra("cpOrderId", cpOrderId);
+                intent.putExtra("developerPayload", developerPayload);
+                intent.putExtra("productId",productId);
+                intent.putExtra("flag", isOrderAlreadyExist);
+                activity.startActivity(intent);
             }
 
             @Override
@@ -101,18 +101,18 @@ public class IapHelper {
         });
     }
 
-    public void goPurchase(final String clientId, final String cpOrderId, final String developerPayload, final String productId, final Activity activity, final boolean flag) {
+    public void goPurchase(final String clientId, final String cpOrderId, final String developerPayload, final String productId, final Activity activity, final boolean isOrderAlreadyExist) {
         ArrayList<String> productIds = new ArrayList<>();
         productIds.add(productId);
 
         uptodownSdk.queryProducts(productIds, productIds.size(), 0, new QueryProductsListener() {
             @Override
-            public void onQueryProductsReceived(ArrayList<Product> arr) {
-                if(arr.size() > 0) {
+            public void onQueryProductsReceived(ArrayList<Product> products) {
+                if(products.size() > 0) {
                     int count = 0;
-                    for (Product u : arr) {
-                        if (u.getProductId().equals(productId)) {
-                            if (flag && u.getConsumable() == 1) {
+                    for (Product product : products) {
+                        if (product.getProductId().equals(productId)) {
+                            if (isOrderAlreadyExist && product.getConsumable() == 1) {
                                 if (purchaseListener != null) {
                                     purchaseListener.purchaseFailure(-200, "You have already purchased this product, you must consume it before you can buy it again");
                                 }
@@ -120,7 +120,7 @@ public class IapHelper {
                                     activity.finish();
                                 }
                             } else {
-                                final PaymentData paymentData = new PaymentData(clientId, cpOrderId, u, developerPayload);
+                                final PaymentData paymentData = new PaymentData(clientId, cpOrderId, product, developerPayload);
                                 if (uptodownSdk != null) {
                                     uptodownSdk.startPayment(paymentData, activity);
                                     break;
@@ -131,7 +131,7 @@ public class IapHelper {
                         }
                     }
 
-                    if(count == arr.size()) {
+                    if(count == products.size()) {
                         if (purchaseListener != null) {
                             purchaseListener.purchaseFailure(-201, "Purchase failed, please try again later.");
                         }
@@ -172,16 +172,16 @@ public class IapHelper {
         if(uptodownSdk != null) {
             uptodownSdk.queryInventory(Integer.MAX_VALUE, 0, new QueryInventoryListener() {
                 @Override
-                public void onQueryInventoryReceived(ArrayList<Receipt> arr) {
+                public void onQueryInventoryReceived(ArrayList<Receipt> receipts) {
                     boolean canConsume = false;
 
                     for(String productId: productIds){
-                        for(Receipt p: arr){
-                            if(productId.equals(p.getProductId()) && p.getStatus().equalsIgnoreCase("SUCCESS")){
+                        for(Receipt purchase: receipts){
+                            if(productId.equals(purchase.getProductId()) && purchase.getStatus().equalsIgnoreCase("SUCCESS")){
                                 canConsume = true;
                                 if(consumes.get(productId)){
-                                    final ReceiptInfo receiptInfo = ReceiptInfo.receiptToReceiptInfo(p);
-                                    uptodownSdk.consumePurchase(p, new PurchaseListener() {
+                                    final ReceiptInfo receiptInfo = ReceiptInfo.receiptToReceiptInfo(purchase);
+                                    uptodownSdk.consumePurchase(purchase, new PurchaseListener() {
                                         @Override
                                         public void onPurchaseConsumed(Receipt receipt) {
                                             consumeListener.consumeSuccess(receiptInfo);
@@ -215,8 +215,8 @@ public class IapHelper {
         if(uptodownSdk != null) {
             uptodownSdk.queryInventory(Integer.MAX_VALUE, 0, new QueryInventoryListener() {
                 @Override
-                public void onQueryInventoryReceived(ArrayList<Receipt> arr) {
-                    inventory.addPurchases(arr);
+                public void onQueryInventoryReceived(ArrayList<Receipt> receipts) {
+                    inventory.addPurchases(receipts);
                     if(queryListener != null) {
                         queryListener.querySuccess(inventory);
                     }
@@ -288,8 +288,7 @@ public class IapHelper {
     }
     private void checkInit(String operation) {
         if (!isInit) {
-            String message = "sdk is not init";
-            Logger.logError("Illegal state for operation (" + operation + "): " + message + ".");
+            Logger.logError("Illegal state for operation (" + operation + "): sdk is not init.");
             throw new IllegalStateException("sdk is not init. Can't perform operation: " + operation);
         }
     }
@@ -302,16 +301,16 @@ public class IapHelper {
                     if (data != null && data.hasExtra("receipt")) {
                         Receipt receipt =  data.getParcelableExtra("receipt");
                         if(purchaseListener != null){
-                            ReceiptInfo p = ReceiptInfo.receiptToReceiptInfo(receipt);
-                            if(p.getStatus().equalsIgnoreCase("SUCCESS")){
-                                purchaseListener.purchaseSuccess(p);
-                            }else if(p.getStatus().equalsIgnoreCase("CANCELED")){
+                            ReceiptInfo receiptInfo = ReceiptInfo.receiptToReceiptInfo(receipt);
+                            if(receiptInfo.getStatus().equalsIgnoreCase("SUCCESS")){
+                                purchaseListener.purchaseSuccess(receiptInfo);
+                            }else if(receiptInfo.getStatus().equalsIgnoreCase("CANCELED")){
                                 purchaseListener.purchaseFailure(-1000, "Payment cancelled");
-                            }else if(p.getStatus().equalsIgnoreCase("UNCONFIRMED")){
+                            }else if(receiptInfo.getStatus().equalsIgnoreCase("UNCONFIRMED")){
                                 purchaseListener.purchaseFailure(-1001, "Payment unconfirmed");
-                            }else if(p.getStatus().equalsIgnoreCase("FAILED")){
+                            }else if(receiptInfo.getStatus().equalsIgnoreCase("FAILED")){
                                 purchaseListener.purchaseFailure(-1002, "Purchase failed");
-                            }else if(p.getStatus().equalsIgnoreCase("REFUNDED")){
+                            }else if(receiptInfo.getStatus().equalsIgnoreCase("REFUNDED")){
                                 purchaseListener.purchaseFailure(-1003, "Payment refunded");
                             }else{
                                 purchaseListener.purchaseFailure(-1002, "Purchase failed");
