@@ -41,13 +41,13 @@ public class UptodownHelper implements ChannelProviderHelper<ReceiptInfo, com.sy
 		String cpOrderId = storePurchase.getCpOrderId();                    // 请求支付的时，传递的cp_order_id
 		// The handler's provider service must be an UptodownProviderService, or the cast throws.
 		// The payload is looked up in its cache by the cpOrderId from the receipt.
-		String developPayload = ((UptodownProviderService)handler.getProviderService()).cache.getDevelopPayLoad(cpOrderId);          // 请求支付的时，请传递的developer_payload
+		String developerPayload = ((UptodownProviderService)handler.getProviderService()).cache.getDeveloperPayload(cpOrderId);          // 请求支付的时，请传递的developer_payload
 		orderQueryToken.setPackageName(Utils.getPackageName());
 		orderQueryToken.setClientId(handler.getAppInfo().getClientId());
 		orderQueryToken.setCpOrderId(cpOrderId);
 
 		PurchaseInfo.Builder purchaseBuilder = new PurchaseInfo.Builder(storePurchase.getProductId(), cpOrderId);
-		purchaseBuilder.store(CHANNEL).developerPayload(developPayload)
+		purchaseBuilder.store(CHANNEL).developerPayload(developerPayload)
 				.storePurchaseJsonString(purchase2JsonString(storePurchase))
 				.orderQueryToken(orderQueryToken.genOrderQueryToken());
 		return purchaseBuilder.build();
@@ -128,48 +128,38 @@ public class UptodownHelper implements ChannelProviderHelper<ReceiptInfo, com.sy
 			JSONObject jsonObj = new JSONObject(jsonStr);
 			receiptInfo = new ReceiptInfo();
 			if(jsonObj.has("status")) {
-				String status = (String)jsonObj.get("status");
-				receiptInfo.setStatus(status);
+				receiptInfo.setStatus((String)jsonObj.get("status"));
 			}
 			if(jsonObj.has("productId")) {
-				String productId = (String)jsonObj.get("productId");
-				receiptInfo.setProductId(productId);
+				receiptInfo.setProductId((String)jsonObj.get("productId"));
 			}
 			if(jsonObj.has("payTime")) {
-				String payTime = (String)jsonObj.get("payTime");
-				receiptInfo.setPayTime(payTime);
+				receiptInfo.setPayTime((String)jsonObj.get("payTime"));
 			}
 			if(jsonObj.has("cpOrderId")) {
-				String cpOrderId = (String)jsonObj.get("cpOrderId");
-				receiptInfo.setCpOrderId(cpOrderId);
+				receiptInfo.setCpOrderId((String)jsonObj.get("cpOrderId"));
 			}
 			if(jsonObj.has("uid")) {
-				String uid = (String)jsonObj.get("uid");
-				receiptInfo.setUid(uid);
+				receiptInfo.setUid((String)jsonObj.get("uid"));
 			}
 			if(jsonObj.has("currency")) {
-				String currency = (String)jsonObj.get("currency");
-				receiptInfo.setCurrency(currency);
+				receiptInfo.setCurrency((String)jsonObj.get("currency"));
 			}
 			if(jsonObj.has("country")) {
-				String country = (String)jsonObj.get("country");
-				receiptInfo.setCountry(country);
+				receiptInfo.setCountry((String)jsonObj.get("country"));
 			}
 			if(jsonObj.has("amount")) {
-				String amount = (String)jsonObj.get("amount");
-				receiptInfo.setAmount(amount);
+				receiptInfo.setAmount((String)jsonObj.get("amount"));
 			}
 			if(jsonObj.has("developerPayload")) {
-				String payload = (String)jsonObj.get("developerPayload");
-				receiptInfo.setDeveloperPayload(payload);
+				receiptInfo.setDeveloperPayload((String)jsonObj.get("developerPayload"));
 			}
 			else {
 				receiptInfo.setDeveloperPayload("");
 			}
 
 			if(jsonObj.has("storePurchaseJsonString")) {
-				String storeJson = (String)jsonObj.get("storePurchaseJsonString");
-				receiptInfo.setStorePurchaseJsonString(storeJson);
+				receiptInfo.setStorePurchaseJsonString((String)jsonObj.get("storePurchaseJsonString"));
 			}
 		}
 		catch (JSONException e) {
@@ -193,9 +183,7 @@ public class UptodownHelper implements ChannelProviderHelper<ReceiptInfo, com.sy
 			Field[] fields = fromClass.getDeclaredFields();
 			for(Field field: fields) {
 				field.setAccessible(true);
-				String key = field.getName();
-				Object obj = field.get(receiptInfo);	
-				jsonObject.put(key, obj);
+				jsonObject.put(field.getName(), field.get(receiptInfo));
 			}
 		}
 		catch (IllegalAccessException e) {

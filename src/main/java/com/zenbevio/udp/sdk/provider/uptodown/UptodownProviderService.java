@@ -55,7 +55,7 @@ public class UptodownProviderService {
 			payloads.put(cpOrderId, developerPayload);
 		}
 
-		public String getDevelopPayLoad(String cpOrderId) {
+		public String getDeveloperPayload(String cpOrderId) {
 			return payloads.get(cpOrderId);
 		}
 	}
